@@ -8,6 +8,7 @@
 #include <string.h>
 
 static int config[16];
+static char mounted[4096];
 
 JNIEXPORT void JNICALL
 Java_com_elritia_hockeynations2011thddemo_TouchpadNAActivity_nativeProjectCfg(JNIEnv *env, jclass cls,
@@ -37,8 +38,16 @@ Java_com_elritia_hockeynations2011thddemo_TouchpadNAActivity_nativeSetFileSystem
         ok = total == sz && memcmp(head, signature, 8) == 0;
     }
     if (f != NULL) fclose(f);
+    if (ok) snprintf(mounted, sizeof mounted, "%s", path);
     fprintf(stderr, "engine stand-in: pack %s offset %d length %d: %s\n", path, ofs, sz,
             ok ? "mounted" : "not mounted");
     (*env)->ReleaseStringUTFChars(env, loc, path);
     return ok;
+}
+
+/* The path of the last pack mounted, for the tests (EngineStandIn.mountedPack). */
+JNIEXPORT jstring JNICALL
+Java_com_elritia_hockeynations2011thddemo_EngineStandIn_mountedPack(JNIEnv *env, jclass cls)
+{
+    return (*env)->NewStringUTF(env, mounted);
 }

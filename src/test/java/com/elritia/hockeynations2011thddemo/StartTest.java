@@ -33,9 +33,11 @@ public class StartTest {
         TouchpadNAActivity activity = launch();
         assertTrue(activity.isResumed());
         assertEquals(AudioManager.STREAM_MUSIC, activity.getVolumeControlStream());
+        assertEquals(activity.getApplicationInfo().sourceDir, EngineStandIn.mountedPack());
+        assertTrue(activity.getApplicationInfo().sourceDir.endsWith("resources.ap_"));
+
         Method mount = TouchpadNAActivity.class.getDeclaredMethod("mountAssetFileSystem", String.class);
         mount.setAccessible(true);
-        assertTrue((Boolean) mount.invoke(activity, "packres.png"));
         assertFalse((Boolean) mount.invoke(activity, "nopack.png"));
     }
 }
