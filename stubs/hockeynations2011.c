@@ -28,13 +28,10 @@ Java_com_elritia_hockeynations2011thddemo_TouchpadNAActivity_nativeSetFileSystem
     jboolean ok = JNI_FALSE;
     FILE *f = fopen(path, "rb");
     if (f != NULL && sz >= 8 && fseek(f, ofs, SEEK_SET) == 0) {
-        unsigned char head[8];
-        long total = 0;
-        size_t n = fread(head, 1, 8, f);
-        char rest[4096];
-        total = (long) n;
-        while (total < sz && (n = fread(rest, 1, sz - total < 4096 ? sz - total : 4096, f)) > 0)
-            total += (long) n;
+        unsigned char head[8], rest[4096];
+        long total = (long) fread(head, 1, 8, f), n;
+        while (total < sz && (n = (long) fread(rest, 1, sz - total < 4096 ? sz - total : 4096, f)) > 0)
+            total += n;
         ok = total == sz && memcmp(head, signature, 8) == 0;
     }
     if (f != NULL) fclose(f);
