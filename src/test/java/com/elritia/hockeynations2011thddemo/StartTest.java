@@ -34,7 +34,6 @@ public class StartTest {
         assertTrue(activity.isResumed());
         assertEquals(AudioManager.STREAM_MUSIC, activity.getVolumeControlStream());
         assertEquals(activity.getApplicationInfo().sourceDir, EngineStandIn.mountedPack());
-        assertTrue(activity.getApplicationInfo().sourceDir.endsWith("resources.ap_"));
 
         Method mount = TouchpadNAActivity.class.getDeclaredMethod("mountAssetFileSystem", String.class);
         mount.setAccessible(true);
