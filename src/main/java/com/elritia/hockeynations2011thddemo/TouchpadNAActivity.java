@@ -537,6 +537,8 @@ public class TouchpadNAActivity extends NativeActivity {
 	{
         final int msn=convertSidToMusicID(x);
 	    if(msn!=-1) {
+            // A track that soundLoad has not made, or whose create failed, has nothing to stop.
+            if(musicPlayers[msn]==null) return;
             // A stopped MediaPlayer must be prepared again before start() works. Re-preparing here
             // lets soundPlay restart the track with seekTo(0) and start().
             musicPlayers[msn].stop();

@@ -55,6 +55,7 @@ public class JobsTest {
 
     @Test
     public void soundLoadsPlaysStopsAndUnloads() throws Exception {
+        activity.soundStop(99);
         activity.soundLoad();
         for (int slot = 0; slot < 12; slot++) assertNotNull(music(slot));
         activity.soundPlay(99, 100, 0, 0);
