@@ -50,6 +50,7 @@ public class TouchpadNAActivity extends NativeActivity {
                 s = s + new String(re, 0, count);
             }
             in.close();
+            p.destroy();
         } catch (IOException ex) {
             ex.printStackTrace();
         }
@@ -178,10 +179,13 @@ public class TouchpadNAActivity extends NativeActivity {
         byte[] rc;rc=null;
         try {
             final FileInputStream fis=openFileInput(name);
-            final long sz=fis.getChannel().size();
-            rc=new byte[(int)sz];
-            fis.read(rc,0,(int)sz);
-            fis.close();
+            try {
+                final long sz=fis.getChannel().size();
+                rc=new byte[(int)sz];
+                fis.read(rc,0,(int)sz);
+            } finally {
+                fis.close();
+            }
         } catch (Exception e) {
         }
         return rc;
@@ -194,8 +198,11 @@ public class TouchpadNAActivity extends NativeActivity {
         boolean rc=false;
         try {
             FileOutputStream fos=openFileOutput(name,MODE_PRIVATE);
-            fos.write(data,0,sizeInBytes);
-            fos.close();
+            try {
+                fos.write(data,0,sizeInBytes);
+            } finally {
+                fos.close();
+            }
             rc=true;
         } catch (Exception e) {
         }
@@ -373,6 +380,7 @@ public class TouchpadNAActivity extends NativeActivity {
             final ApplicationInfo ai=getPackageManager().getApplicationInfo(apn,0);
             final AssetFileDescriptor afd=getAssets().openFd(packpn);
             rc=nativeSetFileSystem(ai.sourceDir,(int)afd.getStartOffset(),(int)afd.getLength());
+            afd.close();
         } catch (Exception e) {
         }
         return rc;
