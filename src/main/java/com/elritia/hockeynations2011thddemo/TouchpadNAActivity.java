@@ -417,21 +417,21 @@ public class TouchpadNAActivity extends NativeActivity {
         }
     }
 
-    public int convertMusicIDToSid(int x)
+    public int convertMusicIDToSid(int musicId)
     {
         int found=-1;
         // The bound of 12 must equal the number of pairs in sidMusicTable. A lookup that finds no
         // match returns -1.
         for(int s=0;s<12;s++) {
-            if(x==sidMusicTable[s*2+1]) {found=sidMusicTable[s*2];break;}
+            if(musicId==sidMusicTable[s*2+1]) {found=sidMusicTable[s*2];break;}
         }
         return found;
     }
-    public int convertSidToMusicID(int x)
+    public int convertSidToMusicID(int sid)
     {
         int found=-1;
         for(int s=0;s<12;s++) {
-            if(x==sidMusicTable[s*2]) {found=sidMusicTable[s*2+1];break;}
+            if(sid==sidMusicTable[s*2]) {found=sidMusicTable[s*2+1];break;}
         }
         return found;
     }
@@ -470,42 +470,42 @@ public class TouchpadNAActivity extends NativeActivity {
         
         
     }
-	public void soundPlay(int x ,int vol ,int loop ,int tm )
+	public void soundPlay(int sid ,int vol ,int loop ,int tm )
 	{
-	    final int msn=convertSidToMusicID(x);
-	    if(msn!=-1) {
-	        if(musicPlayers[msn]!=null) {
+	    final int musicId=convertSidToMusicID(sid);
+	    if(musicId!=-1) {
+	        if(musicPlayers[musicId]!=null) {
 	            
                 // Every music track loops whatever the loop argument is. The loop and tm arguments
                 // are not used, and effects take their loop count from column 3 of soundTable.
-                soundVol(x,vol);
-	            musicPlayers[msn].seekTo(0);
-                    musicPlayers[msn].setLooping(true);
+                soundVol(sid,vol);
+	            musicPlayers[musicId].seekTo(0);
+                    musicPlayers[musicId].setLooping(true);
 	            // In async mode a track starts only once onPrepared has set musicReady. soundStop
 	            // clears the flag when it re-prepares.
 	            if(prepareAsync) {	
-                    if(musicReady) musicPlayers[msn].start();
+                    if(musicReady) musicPlayers[musicId].start();
 	            } else {
-	                musicPlayers[msn].start();
+	                musicPlayers[musicId].start();
 	            }
 	        }
 	        
 	    } else if(soundPool!=null)
 	    {
-	        // Effects use four ints each, so x=3 reads pool id at 12, stream id at 13, resource at
+	        // Effects use four ints each, so sid=3 reads pool id at 12, stream id at 13, resource at
 	        // 14 and loop count at 15. Only ids 0 to 19 pass the check below.
-	        final int offset=x*4+0;
+	        final int offset=sid*4+0;
 	        
-	        if (x < 0 || x >= 20 || soundTable[offset + 0] < 0) return;
+	        if (sid < 0 || sid >= 20 || soundTable[offset + 0] < 0) return;
 	            AudioManager audioMgr = audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
 	            int volCtr=audioMgr.getStreamVolume(AudioManager.STREAM_MUSIC);
 	            int volMax=audioMgr.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
 	            // Effect volume is the stream's volume ratio scaled by vol percent. With stream
 	            // volume 10 of 15 and vol 50, that is 0.667 * 0.5 = 0.333 per channel.
-	            float echo=((float)volCtr)/((float)volMax);                                       
-	            echo*=(float)vol/100.0f;
-	            final float vChanLeft=echo;
-	            final float vChanRight=echo;
+	            float volume=((float)volCtr)/((float)volMax);                                       
+	            volume*=(float)vol/100.0f;
+	            final float vChanLeft=volume;
+	            final float vChanRight=volume;
 	            // The returned stream id is kept in column 1 so stop, pause, resume and setVolume
 	            // can reach the sound. A stream id of 0 means nothing is playing, and the other
 	            // loops skip such entries.
@@ -541,25 +541,25 @@ public class TouchpadNAActivity extends NativeActivity {
         }
     }
     
-    public void soundStop(int x)
+    public void soundStop(int sid)
 	{
-        final int msn=convertSidToMusicID(x);
-	    if(msn!=-1) {
+        final int musicId=convertSidToMusicID(sid);
+	    if(musicId!=-1) {
             // A track that soundLoad has not made, or whose create failed, has nothing to stop.
-            if(musicPlayers[msn]==null) return;
+            if(musicPlayers[musicId]==null) return;
             // A stopped MediaPlayer must be prepared again before start() works. Re-preparing here
             // lets soundPlay restart the track with seekTo(0) and start().
-            musicPlayers[msn].stop();
+            musicPlayers[musicId].stop();
             if(prepareAsync) {
                 try {
-                    musicPlayers[msn].prepareAsync();
+                    musicPlayers[musicId].prepareAsync();
                     musicReady=false;
                 }catch(IllegalStateException e) { 
                     System.err.println("soundStop ise: "+e.getMessage());
                 }
             } else {
                 try {
-                    musicPlayers[msn].prepare();
+                    musicPlayers[musicId].prepare();
                 } catch (IOException e) {
                     System.err.println("soundStop ioe: "+e.getMessage());
                 } catch (IllegalStateException e) { 
@@ -569,37 +569,37 @@ public class TouchpadNAActivity extends NativeActivity {
             }
 	    } else if (soundPool!=null)
 		{
-		    final int offset=x*4+0;
-		    if (x < 0 || x >= 20 || soundTable[offset + 0] < 0) return;
+		    final int offset=sid*4+0;
+		    if (sid < 0 || sid >= 20 || soundTable[offset + 0] < 0) return;
 			    soundPool.stop(soundTable[offset + 1]);
 		}
 	}
-	public void soundVol(int x,int vol)
+	public void soundVol(int sid,int vol)
 	{
-	    final int msn=convertSidToMusicID(x);
-	    if(msn!=-1) {
+	    final int musicId=convertSidToMusicID(sid);
+	    if(musicId!=-1) {
 	        final AudioManager audioMgr=audioManager=(AudioManager)getSystemService(Context.AUDIO_SERVICE);
 	        int volCtr=audioMgr.getStreamVolume(AudioManager.STREAM_MUSIC);
-            if(musicPlayers[msn]!=null) {
+            if(musicPlayers[musicId]!=null) {
                 // Music volume uses only vol percent, capped at 1.0: vol 40 gives 0.4 and vol 150
                 // gives 1.0. The stream volume is left to the system's STREAM_MUSIC level.
-                final float echo=vol/100.0f;
-                final float vChanLeft=echo<=1.0f?echo:1.0f;
-                final float vChanRight=echo<=1.0f?echo:1.0f;
-                    musicPlayers[msn].setVolume(vChanLeft,vChanRight);
+                final float volume=vol/100.0f;
+                final float vChanLeft=volume<=1.0f?volume:1.0f;
+                final float vChanRight=volume<=1.0f?volume:1.0f;
+                    musicPlayers[musicId].setVolume(vChanLeft,vChanRight);
             }
 	    } else if(soundPool!=null)
 		{
-		    final int offset=x*4+0;
-		    if (x < 0 || x >= 20 || soundTable[offset + 0] < 0) return;
+		    final int offset=sid*4+0;
+		    if (sid < 0 || sid >= 20 || soundTable[offset + 0] < 0) return;
                 AudioManager audioMgr = audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
                 int volCtr=audioMgr.getStreamVolume(AudioManager.STREAM_MUSIC);
                 int volMax=audioMgr.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
-                float echo=((float)volCtr)/((float)volMax);
-                echo*=(float)vol/100.0f;
+                float volume=((float)volCtr)/((float)volMax);
+                volume*=(float)vol/100.0f;
                     
-                    final float vChanLeft=echo;
-                    final float vChanRight=echo;
+                    final float vChanLeft=volume;
+                    final float vChanRight=volume;
                     soundPool.setVolume(soundTable[offset + 1] , vChanLeft, vChanRight);
 			}
 
