@@ -32,10 +32,10 @@ public class TouchpadNAActivity extends NativeActivity {
     }
     /**
      * Reads /proc/cpuinfo through cat and sets native config 2 or 3 to 1 when "vfp" or "neon"
-     * appears. Both can be set. If the read fails, s stays empty and neither is set.
+     * appears. Both can be set. If the read fails, cpuInfo stays empty and neither is set.
      */
     private static String logCpuInfo() {
-        String s = "";
+        String cpuInfo = "";
         try {
             String[] arg = new String[2];
             arg[0] = "/system/bin/cat";
@@ -44,10 +44,10 @@ public class TouchpadNAActivity extends NativeActivity {
 
             Process p = cmd.start();
             InputStream in = p.getInputStream();
-            byte[] re = new byte[1024];
+            byte[] buffer = new byte[1024];
             int count;
-            while ((count = in.read(re)) != -1) {
-                s = s + new String(re, 0, count);
+            while ((count = in.read(buffer)) != -1) {
+                cpuInfo = cpuInfo + new String(buffer, 0, count);
             }
             in.close();
             p.destroy();
@@ -55,7 +55,7 @@ public class TouchpadNAActivity extends NativeActivity {
             ex.printStackTrace();
         }
         System.out.println("----- CPUInfo -----");
-        System.out.println(s);
+        System.out.println(cpuInfo);
         System.out.println("BOARD "+Build.BOARD);
         System.out.println("BRAND "+Build.BRAND);
         System.out.println("CPU "+Build.CPU_ABI);
@@ -68,13 +68,13 @@ public class TouchpadNAActivity extends NativeActivity {
         System.out.println("MODEL "+Build.MODEL);
         System.out.println("PRODUCT "+Build.PRODUCT);
         System.out.println("TAGS "+Build.TAGS);
-        if(s.contains("vfp")) nativeProjectCfg(2,1);
-        if(s.contains("neon")) nativeProjectCfg(3,1);
+        if(cpuInfo.contains("vfp")) nativeProjectCfg(2,1);
+        if(cpuInfo.contains("neon")) nativeProjectCfg(3,1);
         
-        long f = Runtime.getRuntime().maxMemory();
-        long t = Runtime.getRuntime().totalMemory();
-        System.out.println("Free memory="+f+" total="+t);
-        return s;
+        long maxMemory = Runtime.getRuntime().maxMemory();
+        long totalMemory = Runtime.getRuntime().totalMemory();
+        System.out.println("Free memory="+maxMemory+" total="+totalMemory);
+        return cpuInfo;
     }
     
     
@@ -146,9 +146,9 @@ public class TouchpadNAActivity extends NativeActivity {
      */
     public boolean isDefaultDeviceOrientationLandscape() {
         boolean rc=false;
-        final Display displayType=((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
-        final int rotText=displayType.getOrientation();
-        if(rotText==0) rc=true;
+        final Display display=((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
+        final int rotation=display.getOrientation();
+        if(rotation==0) rc=true;
         return rc;
     }
 
@@ -220,14 +220,14 @@ public class TouchpadNAActivity extends NativeActivity {
         String rc="1543";
         try {
             final TelephonyManager tm=(TelephonyManager)getBaseContext().getSystemService(Context.TELEPHONY_SERVICE);
-            String deviceId=tm.getDeviceId();
-            rc=rc+deviceId;
-            deviceId=tm.getSimSerialNumber();
-            rc=rc+deviceId;
+            String id=tm.getDeviceId();
+            rc=rc+id;
+            id=tm.getSimSerialNumber();
+            rc=rc+id;
         } catch (Exception e) {}
         try {
-            String anid = Secure.getString(this.getContentResolver(), Secure.ANDROID_ID);
-            rc=rc+anid;
+            String androidId = Secure.getString(this.getContentResolver(), Secure.ANDROID_ID);
+            rc=rc+androidId;
         } catch (Exception e) {}
         return rc;
     }
@@ -250,8 +250,8 @@ public class TouchpadNAActivity extends NativeActivity {
      */
     public void javaWebView(String urlText) {
         try {
-            final Intent in=new Intent(Intent.ACTION_VIEW,Uri.parse(urlText));
-            startActivity(in);
+            final Intent intent=new Intent(Intent.ACTION_VIEW,Uri.parse(urlText));
+            startActivity(intent);
         } catch (Exception e) {
         }
     }
