@@ -154,9 +154,7 @@ public class TouchpadNAActivity extends NativeActivity {
 
     
     public void checkSlider() {
-        final int hidden=getResources().getConfiguration().navigationHidden;
         nativeProjectCfg(5,0);
-        return;
     }
     
     
@@ -176,7 +174,7 @@ public class TouchpadNAActivity extends NativeActivity {
      * Returns null if the file is missing or cannot be read. The file size is cast to int.
      */
     public byte[] javaReadRMS(String name) {
-        byte[] rc;rc=null;
+        byte[] rc=null;
         try {
             final FileInputStream fis=openFileInput(name);
             try {
@@ -232,16 +230,16 @@ public class TouchpadNAActivity extends NativeActivity {
         return rc;
     }
     public String javaGetModel() {
-        String rc;rc=null;
+        String rc=null;
         try {
-            rc=android.os.Build.MODEL;
+            rc=Build.MODEL;
         } catch (Exception e) {}
         return rc;
     }
     public String javaGetMake() {
-        String rc;rc=null;
+        String rc=null;
         try {
-            rc=android.os.Build.MANUFACTURER;
+            rc=Build.MANUFACTURER;
         } catch (Exception e) {}
         return rc;
     }
@@ -264,7 +262,6 @@ public class TouchpadNAActivity extends NativeActivity {
         nativeProjectCfg(1,0);
         nativeProjectCfg(4,0);
         nativeProjectCfg(5,0);
-        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         audioManager=(AudioManager)getSystemService(Context.AUDIO_SERVICE);
         if (prepareAsync) {	
 		    preparedListener = new OnPreparedListener() {
@@ -373,12 +370,10 @@ public class TouchpadNAActivity extends NativeActivity {
     }
 
     private boolean mountAssetFileSystem(String packfilename) {
-        boolean rc;rc=false;
+        boolean rc=false;
         try {
-            final String packpn=packfilename;
-            final String apn=getPackageName();
-            final ApplicationInfo ai=getPackageManager().getApplicationInfo(apn,0);
-            final AssetFileDescriptor afd=getAssets().openFd(packpn);
+            final ApplicationInfo ai=getPackageManager().getApplicationInfo(getPackageName(),0);
+            final AssetFileDescriptor afd=getAssets().openFd(packfilename);
             rc=nativeSetFileSystem(ai.sourceDir,(int)afd.getStartOffset(),(int)afd.getLength());
             afd.close();
         } catch (Exception e) {
@@ -494,7 +489,7 @@ public class TouchpadNAActivity extends NativeActivity {
 	    {
 	        // Effects use four ints each, so sid=3 reads pool id at 12, stream id at 13, resource at
 	        // 14 and loop count at 15. Only ids 0 to 19 pass the check below.
-	        final int offset=sid*4+0;
+	        final int offset=sid*4;
 	        
 	        if (sid < 0 || sid >= 20 || soundTable[offset + 0] < 0) return;
 	            AudioManager audioMgr = audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
@@ -502,8 +497,8 @@ public class TouchpadNAActivity extends NativeActivity {
 	            int volMax=audioMgr.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
 	            // Effect volume is the stream's volume ratio scaled by vol percent. With stream
 	            // volume 10 of 15 and vol 50, that is 0.667 * 0.5 = 0.333 per channel.
-	            float volume=((float)volCtr)/((float)volMax);                                       
-	            volume*=(float)vol/100.0f;
+	            float volume=(float)volCtr/volMax;                                       
+	            volume*=vol/100.0f;
 	            final float vChanLeft=volume;
 	            final float vChanRight=volume;
 	            // The returned stream id is kept in column 1 so stop, pause, resume and setVolume
@@ -569,7 +564,7 @@ public class TouchpadNAActivity extends NativeActivity {
             }
 	    } else if (soundPool!=null)
 		{
-		    final int offset=sid*4+0;
+		    final int offset=sid*4;
 		    if (sid < 0 || sid >= 20 || soundTable[offset + 0] < 0) return;
 			    soundPool.stop(soundTable[offset + 1]);
 		}
@@ -578,8 +573,6 @@ public class TouchpadNAActivity extends NativeActivity {
 	{
 	    final int musicId=convertSidToMusicID(sid);
 	    if(musicId!=-1) {
-	        final AudioManager audioMgr=audioManager=(AudioManager)getSystemService(Context.AUDIO_SERVICE);
-	        int volCtr=audioMgr.getStreamVolume(AudioManager.STREAM_MUSIC);
             if(musicPlayers[musicId]!=null) {
                 // Music volume uses only vol percent, capped at 1.0: vol 40 gives 0.4 and vol 150
                 // gives 1.0. The stream volume is left to the system's STREAM_MUSIC level.
@@ -590,13 +583,13 @@ public class TouchpadNAActivity extends NativeActivity {
             }
 	    } else if(soundPool!=null)
 		{
-		    final int offset=sid*4+0;
+		    final int offset=sid*4;
 		    if (sid < 0 || sid >= 20 || soundTable[offset + 0] < 0) return;
                 AudioManager audioMgr = audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
                 int volCtr=audioMgr.getStreamVolume(AudioManager.STREAM_MUSIC);
                 int volMax=audioMgr.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
-                float volume=((float)volCtr)/((float)volMax);
-                volume*=(float)vol/100.0f;
+                float volume=(float)volCtr/volMax;
+                volume*=vol/100.0f;
                     
                     final float vChanLeft=volume;
                     final float vChanRight=volume;
