@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowSoundPool;
 
 /** The calls that the native engine makes into the activity, on the activity as the start makes it. */
 @RunWith(RobolectricTestRunner.class)
-public class JobsTest {
+public class EngineCallsTest {
     private TouchpadNAActivity activity;
 
     @Before
